@@ -82,8 +82,8 @@ public class PurchaseLayout extends RelativeLayout
     private Context mContext;
 
     private boolean mIsFirstInWeb = false;
-    private String mGoogleBillingSuccessCallback;
-    private String mGoogleBillingFailCallback;
+    private String mGoogleBillingSuccessCallback = "";
+    private String mGoogleBillingFailCallback = "";
     private String mGoogleBillingNotifyCallback;
     private boolean mIsFirstWebLoad = true;
     private static RelativeLayout mContentView;
@@ -450,6 +450,19 @@ public class PurchaseLayout extends RelativeLayout
             }
             break;
 
+
+            case PURCHASE_GOOGLE_IAB_START: {
+                AndroidPaymentParam param = (AndroidPaymentParam) msg.obj;
+                mGoogleBillingSuccessCallback = param.mSuccessUrl;
+                mGoogleBillingFailCallback = param.mFailUrl;
+                mGoogleBillingNotifyCallback = param.mNotifyUrl;
+                PurchaseIabHelper.getInstance(mContext).buyItem(param.mProductId, param.mPayload);
+            }
+            break;
+
+            case PURCHASE_GOOGLE_IAB_CONSUME:
+                PurchaseIabHelper.getInstance(mContext).consumeItem((ZenteFenPurchase) msg.obj);
+                break;
 
             case PURCHASE_JSCMD_WEB_PURCHASE_RESULT:
                 if (msg.arg1 == 1) { // success

@@ -1,0 +1,100 @@
+package com.zentefen.texas;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zentefen.purchaseV3.ZenteFenIabHelper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import gameserver.GameServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/** Starts GameActivity as Android does, each test from a clean start, and reads what it did. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameHarness {
+    protected ActivityController<GameActivity> controller;
+    protected GameActivity activity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        GameServer.start();
+    }
+
+    @Before
+    public void cleanStart() throws Exception {
+        staticField(GameInstance.class, "sharedInstance").set(null, null);
+        staticField(PurchaseIabHelper.class, "instance_").set(null, null);
+        ((Map<?, ?>) staticField(ZenteFenIabHelper.class, "sOwned").get(null)).clear();
+        ((Map<?, ?>) staticField(ZenteFenIabHelper.class, "sCatalogue").get(null)).clear();
+        GameServer.REQUESTS.clear();
+    }
+
+    protected GameActivity start() {
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What reached native code, as "name: argument". */
+    static List<String> nativeCalls() {
+        idle();
+        List<String> calls = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GSNativeMethod")) {
+            calls.add(item.msg);
+        }
+        return calls;
+    }
+
+    static List<String> logs(String tag) {
+        List<String> messages = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
+    /** The first request to the game server that starts with prefix, waiting up to 10 s. */
+    static String awaitRequest(String prefix) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (String request : GameServer.REQUESTS) {
+                if (request.startsWith(prefix)) {
+                    return request;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    /** The store's paid result for the buy screen. */
+    static Intent paid(String sku, String token) {
+        return new Intent()
+                .putExtra(ZenteFenIabHelper.RESPONSE_INAPP_PURCHASE_DATA,
+                        "{\"productId\":\"" + sku + "\",\"purchaseToken\":\"" + token + "\"}")
+                .putExtra(ZenteFenIabHelper.RESPONSE_INAPP_SIGNATURE, "sig-" + token);
+    }
+
+    static Field staticField(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
