@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.zentefen.purchaseV3.ZenteFenIabHelper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -90,6 +91,35 @@ public abstract class GameHarness {
                 .putExtra(ZenteFenIabHelper.RESPONSE_INAPP_PURCHASE_DATA,
                         "{\"productId\":\"" + sku + "\",\"purchaseToken\":\"" + token + "\"}")
                 .putExtra(ZenteFenIabHelper.RESPONSE_INAPP_SIGNATURE, "sig-" + token);
+    }
+
+    /** The shop's web view, made by native code's first setWebViewMargins. */
+    static GSWebView shop() {
+        GameActivity.mPurchaseLayout.setWebViewMargins(0, 0, 0, 0);
+        for (int i = 0; i < GameActivity.mPurchaseLayout.getChildCount(); i++) {
+            if (GameActivity.mPurchaseLayout.getChildAt(i) instanceof GSWebView) {
+                return (GSWebView) GameActivity.mPurchaseLayout.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** A command from the shop page, through its "zentefen" JavaScript interface. */
+    static void page(String command) throws Exception {
+        Object bridge = shadowOf(shop()).getJavascriptInterface("zentefen");
+        Method run = bridge.getClass().getMethod("runOnAndroidJavaScript", String.class);
+        run.setAccessible(true);
+        run.invoke(bridge, command);
+        idle();
+    }
+
+    /** Native code buys sku; the store's buy screen answers with result. */
+    void buy(String sku, int resultCode, Intent result) {
+        GameActivity.mPurchaseLayout.startPurchaseFromNative(
+                "[0,\"" + sku + "\",\"pl\",\"http://www.game.example/ok.php\",\"http://www.game.example/fail.php?\"]");
+        idle();
+        activity.onActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode, resultCode, result);
+        idle();
     }
 
     static Field staticField(Class<?> type, String name) throws Exception {
