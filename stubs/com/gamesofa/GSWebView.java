@@ -22,17 +22,18 @@ public class GSWebView extends FrameLayout {
         mWebView = new WebView(getContext());
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.addJavascriptInterface(this, "GSWebView");
-        mWebView.setOnKeyListener(new View.OnKeyListener() {
-            @Override
-            public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_DOWN) {
-                    return false;
-                }
-                mListener.onKeyDownSwallowKeyNO();
-                return true;
-            }
-        });
         addView(mWebView);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
+            return super.dispatchKeyEvent(event);
+        }
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            mListener.onKeyDownSwallowKeyNO();
+        }
+        return true;
     }
 
     @JavascriptInterface

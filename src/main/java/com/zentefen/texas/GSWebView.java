@@ -23,12 +23,12 @@ public class GSWebView extends WebView
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event)
+    public boolean dispatchKeyEvent(KeyEvent event)
     {
-        if (keyCode != KeyEvent.KEYCODE_BACK) {
-            return super.onKeyDown(keyCode, event);
+        if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
+            return super.dispatchKeyEvent(event);
         }
-        if (!mSwallowKey) {
+        if (!mSwallowKey && event.getAction() == KeyEvent.ACTION_DOWN) {
             GameInstance.getSharedInstance().getHandler().obtainMessage(
                     GameInstance.ZenteFenMessages.PURCHASE_CLOSE_POPWINDOW.ordinal(), 0, 0, null).sendToTarget();
         }
