@@ -50,6 +50,14 @@ public abstract class GameHarness {
         return activity;
     }
 
+    static void awaitHelpPages() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("HtmlThread")) {
+                thread.join(10000);
+            }
+        }
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -25,16 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StartupTest extends GameHarness {
-    private static void awaitHelpPages() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("HtmlThread")) {
-                thread.join(10000);
-            }
-        }
-    }
-
     private static Uri report(String page) throws InterruptedException {
-        return Uri.parse("http://" + awaitRequest("www.cardgame.example/main/" + page + "?"));
+        return Uri.parse("http://" + awaitRequest("www.cardgame.example/main/" + page + "?uuid=" + GSDeviceInfo.getUUID()));
     }
 
     @Test
