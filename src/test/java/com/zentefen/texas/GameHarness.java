@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** Starts GameActivity as Android does, each test from a clean start, and reads what it did. */
@@ -65,11 +66,12 @@ public abstract class GameHarness {
     /** What reached native code, as "name: argument". */
     static List<String> nativeCalls() {
         idle();
-        List<String> calls = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GSNativeMethod")) {
-            calls.add(item.msg);
-        }
-        return calls;
+        return logs("GSNativeMethod");
+    }
+
+    /** The message of the latest alert dialog. */
+    static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     static List<String> logs(String tag) {

@@ -14,7 +14,6 @@ import com.zentefen.purchaseV3.ZenteFenIabHelper;
 import com.zentefen.purchaseV3.ZenteFenSkuDetails;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PurchaseTest extends GameHarness {
     private static final String BOUGHT =
@@ -101,13 +100,13 @@ public class PurchaseTest extends GameHarness {
         activity.onActivityResult(GameInstance.ACTIVITY_IAB_REQUEST_CODE, Activity.RESULT_CANCELED, null);
         idle();
         assertEquals(activity.getString(com.gamesofa.android.luxytexasholdem.R.string.zentefen_purchase_google_cancel),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                dialogMessage());
         assertTrue(awaitRequest("www.game.example/obj_fail.php?").startsWith("www.game.example/obj_fail.php?success=0&msg="));
         assertTrue(nativeCalls().contains("postNotificationMessageWithValue: NotifyGooglePlayBillingResponseResultFail [\"-1005\",\"pl\"]"));
 
         buy("chips", Activity.RESULT_OK, new Intent().putExtra(ZenteFenIabHelper.RESPONSE_CODE, 4));
         assertEquals(activity.getString(com.gamesofa.android.luxytexasholdem.R.string.zentefen_purchase_google_item_unavailable),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                dialogMessage());
         assertTrue(nativeCalls().contains("postNotificationMessageWithValue: NotifyGooglePlayBillingResponseResultFail [\"4\",\"pl\"]"));
     }
 
@@ -119,7 +118,7 @@ public class PurchaseTest extends GameHarness {
         idle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(activity.getString(com.gamesofa.android.luxytexasholdem.R.string.zentefen_purchase_has_unfinished),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                dialogMessage());
     }
 
     @Test

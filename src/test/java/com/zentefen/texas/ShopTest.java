@@ -26,14 +26,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ShopTest extends GameHarness {
-    private static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     private static GSWebViewPopupLayout popup() {
         View last = GameActivity.mPurchaseLayout.getChildAt(GameActivity.mPurchaseLayout.getChildCount() - 1);
         return last instanceof GSWebViewPopupLayout ? (GSWebViewPopupLayout) last : null;
