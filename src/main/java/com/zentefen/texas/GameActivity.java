@@ -195,7 +195,7 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback
         
         // The device report is fire-and-forget. Its response is ignored, and only DeviceInfo is
         // URL-encoded beforehand.
-        final String url2 = String.format("http://www.cardgame.example/main/pregetdevice.php?uuid=%s&uuid2=%s&bundleID=%s&client_ver=%s&os=Android&device=%s&enc=%s&androidID=%s&rand=%d&totalRam=%d&isGooglePlay=%d&installer=%s&isApk=%s&uuidType=%s",
+        final String url2 = String.format("https://www.cardgame.example/main/pregetdevice.php?uuid=%s&uuid2=%s&bundleID=%s&client_ver=%s&os=Android&device=%s&enc=%s&androidID=%s&rand=%d&totalRam=%d&isGooglePlay=%d&installer=%s&isApk=%s&uuidType=%s",
                                           GameInstance.getSharedInstance().getDeviceUUID(),
                                           GSDeviceInfo.getAnotherUUID(),
                                           GameInstance.getSharedInstance().getPackageName(),
@@ -240,7 +240,7 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback
                 // Any of the caught failures leaves adInfo null, and the request is still sent
                 // with an empty AD_ID.
                 String ad_id = (adInfo != null)?adInfo.getId():"";
-                final String url5 = String.format("http://www.cardgame.example/main/preget_adID.php?uuid=%s&uuid2=%s&bundleID=%s&client_ver=%s&os=Android&device=%s&enc=%s&androidID=%s&AD_ID=%s&rand=%d",
+                final String url5 = String.format("https://www.cardgame.example/main/preget_adID.php?uuid=%s&uuid2=%s&bundleID=%s&client_ver=%s&os=Android&device=%s&enc=%s&androidID=%s&AD_ID=%s&rand=%d",
                                                      GameInstance.getSharedInstance().getDeviceUUID(),
                                                      GSDeviceInfo.getAnotherUUID(),
                                                      GameInstance.getSharedInstance().getPackageName(),

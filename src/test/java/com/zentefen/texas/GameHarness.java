@@ -16,7 +16,6 @@ import java.util.Map;
 import gameserver.GameServer;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,13 +29,10 @@ public abstract class GameHarness {
     protected ActivityController<GameActivity> controller;
     protected GameActivity activity;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        GameServer.start();
-    }
-
+    /** The server starts inside a test, so its TLS comes from the same provider as the app's. */
     @Before
     public void cleanStart() throws Exception {
+        GameServer.start();
         staticField(GameInstance.class, "sharedInstance").set(null, null);
         staticField(PurchaseIabHelper.class, "instance_").set(null, null);
         ((Map<?, ?>) staticField(ZenteFenIabHelper.class, "sOwned").get(null)).clear();
@@ -82,7 +78,7 @@ public abstract class GameHarness {
         return messages;
     }
 
-    /** The first request to the game server that starts with prefix, waiting up to 10 s. */
+    /** The first request to the game server (scheme, host and URI) that starts with prefix, waiting up to 10 s. */
     static String awaitRequest(String prefix) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             for (String request : GameServer.REQUESTS) {

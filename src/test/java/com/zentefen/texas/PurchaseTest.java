@@ -50,7 +50,7 @@ public class PurchaseTest extends GameHarness {
 
         assertNotNull(GameInstance.getSharedInstance().loadPurchaseData());
         assertTrue(nativeCalls().contains("postNotificationMessageWithValue: NotifyPurchaseFinish " + BOUGHT));
-        assertTrue(awaitRequest("www.game.example/ok.php?").contains("&token=t1"));
+        assertTrue(awaitRequest("http://www.game.example/ok.php?").contains("&token=t1"));
     }
 
     @Test
@@ -64,7 +64,7 @@ public class PurchaseTest extends GameHarness {
 
         activity.onActivityResult(GameInstance.ACTIVITY_IAB_REQUEST_CODE, Activity.RESULT_OK, paid("chips", "t1"));
         idle();
-        assertNotNull(awaitRequest("www.game.example/page_ok.php?"));
+        assertNotNull(awaitRequest("http://www.game.example/page_ok.php?"));
     }
 
     @Test
@@ -101,7 +101,7 @@ public class PurchaseTest extends GameHarness {
         idle();
         assertEquals(activity.getString(com.gamesofa.android.luxytexasholdem.R.string.zentefen_purchase_google_cancel),
                 dialogMessage());
-        assertTrue(awaitRequest("www.game.example/obj_fail.php?").startsWith("www.game.example/obj_fail.php?success=0&msg="));
+        assertTrue(awaitRequest("http://www.game.example/obj_fail.php?").startsWith("http://www.game.example/obj_fail.php?success=0&msg="));
         assertTrue(nativeCalls().contains("postNotificationMessageWithValue: NotifyGooglePlayBillingResponseResultFail [\"-1005\",\"pl\"]"));
 
         buy("chips", Activity.RESULT_OK, new Intent().putExtra(ZenteFenIabHelper.RESPONSE_CODE, 4));

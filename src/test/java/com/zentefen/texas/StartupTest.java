@@ -2,6 +2,7 @@ package com.zentefen.texas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +27,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StartupTest extends GameHarness {
     private static Uri report(String page) throws InterruptedException {
-        return Uri.parse("http://" + awaitRequest("www.cardgame.example/main/" + page + "?uuid=" + GSDeviceInfo.getUUID()));
+        String request = awaitRequest("https://www.cardgame.example/main/" + page + "?uuid=" + GSDeviceInfo.getUUID());
+        assertNotNull(page + " over HTTPS", request);
+        return Uri.parse(request);
     }
 
     @Test
