@@ -325,7 +325,8 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // The superclass sees the result only when PluginWrapper did not consume it.
-        if(!PluginWrapper.onActivityResult(requestCode, resultCode, data)) {
+        boolean pluginConsumed = PluginWrapper.onActivityResult(requestCode, resultCode, data);
+        if(!pluginConsumed) {
             super.onActivityResult(requestCode, resultCode, data);
         }
 
@@ -335,11 +336,11 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback
         GSPickers.onActivityResult(requestCode, resultCode, data);
 
         // Only results for the IAB request code reach the IAB helper. If the helper does not
-        // handle one, it goes to the superclass.
+        // handle one, it goes to the superclass, unless it already went there above.
         if (requestCode == GameInstance.ACTIVITY_IAB_REQUEST_CODE) {
 
             ZenteFenIabHelper iabHelper = PurchaseIabHelper.getInstance(this).getIabHelper();   
-            if(iabHelper != null && !iabHelper.handleActivityResult(requestCode, resultCode, data)) {
+            if(iabHelper != null && !iabHelper.handleActivityResult(requestCode, resultCode, data) && pluginConsumed) {
                 super.onActivityResult(requestCode, resultCode, data);
             }
         }

@@ -345,11 +345,10 @@ public class GameInstance implements Handler.Callback
                 // Re-extracts when the html folder is missing or the stored pack version differs
                 // from the app version.
                 if (!htmlDir.isDirectory() || !htmlDir.exists() ||  htmlVersion.compareTo(GameInstance.this.packageVersionName)!=0){// update, clean directory
-                    try {
-                        // The old folder is cleared first, so files dropped from a newer pack do
-                        // not remain.
-                        deleteRecursive(htmlDir);
-                        ZipInputStream in = new ZipInputStream(GameInstance.this.appContext.getAssets().open("HelpPages.zip"));
+                    // The old folder is cleared first, so files dropped from a newer pack do
+                    // not remain.
+                    deleteRecursive(htmlDir);
+                    try (ZipInputStream in = new ZipInputStream(GameInstance.this.appContext.getAssets().open("HelpPages.zip"))) {
                         while (true)
                         {
                             ZipEntry e = in.getNextEntry();
@@ -377,18 +376,17 @@ public class GameInstance implements Handler.Callback
                             byte[] tem = outstr.toByteArray();
                             // A file entry whose parent directory entry has not been created yet
                             // fails here, and the IOException ends the whole extraction.
-                            FileOutputStream fos = new FileOutputStream(outfile);
-                            fos.write(tem);
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(outfile)) {
+                                fos.write(tem);
+                            }
                         }
                         in.closeEntry();
-                        in.close();
                     } catch (IOException e1) {
+                        // Extraction cut short: the version stays unrecorded, so the next start
+                        // extracts again.
+                        return;
                     }
                 }
-                // The version is recorded even when an IOException cut extraction short. After
-                // that, extraction is retried only if the html folder is missing or the version
-                // changes.
                 sp.edit().putString(GameInstance.SP_KEY_HTML, GameInstance.this.packageVersionName).commit();
             }},"HtmlThread");
         HtmlThread.start();
