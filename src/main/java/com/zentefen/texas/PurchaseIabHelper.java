@@ -145,7 +145,7 @@ public class PurchaseIabHelper {
                     // notification.
                     mPayload = payload;
                     // The context must be an Activity, or this cast throws ClassCastException.
-                    mHelper.launchPurchaseFlow((Activity) mContext, itemName, 53551106, mPurchaseFinishedListener, payload);
+                    mHelper.launchPurchaseFlow((Activity) mContext, itemName, GameInstance.ACTIVITY_IAB_REQUEST_CODE, mPurchaseFinishedListener, payload);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -404,7 +405,7 @@ public class PurchaseLayout extends RelativeLayout
 
                     if (mGoogleBillingFailCallback.length() > 0) {
 
-                        Log(3, "Purchase Sending Fail URL:: mGoogleBillingSuccessCallback = " + mGoogleBillingFailCallback);
+                        Log(Log.DEBUG, "Purchase Sending Fail URL:: mGoogleBillingSuccessCallback = " + mGoogleBillingFailCallback);
 
                         AsyncHttpClient Client = new AsyncHttpClient();
                         Client.setTimeout(8000);
@@ -414,7 +415,7 @@ public class PurchaseLayout extends RelativeLayout
                                 GameInstance.getSharedInstance().runOnGLThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Log(3, "Purchase fail URL has sent, sending retrieve_payment to server");
+                                        Log(Log.DEBUG, "Purchase fail URL has sent, sending retrieve_payment to server");
                                         GSGamesofaSDK.sendRetrievePaymentSocket();
                                     }
                                 });
@@ -712,7 +713,7 @@ public class PurchaseLayout extends RelativeLayout
             String googleExePayment = String.format(Locale.ENGLISH,
                     "%s?game=%d&PSKEY=%s&bundleID=%s&version=%s&deviceName=%s&rand=%d&machineid=%s&isApk=%s",
                     "http://help.example/app/bill_explanation/help_index.php",
-                    38,
+                    GameActivity.GAME_VERSION2,
                     gSessionKey,
                     getContext().getPackageName(),
                     GameInstance.getSharedInstance().getVersionName(),
@@ -843,7 +844,7 @@ public class PurchaseLayout extends RelativeLayout
                             GSAccount.getSessionKey(),
                             GameRandom.getIntRandomZeroTo(50000));
 
-                    Log(3, "callback = " + callbackURL);
+                    Log(Log.DEBUG, "callback = " + callbackURL);
 
                     mWebView.loadUrl(callbackURL);
                 }
@@ -1001,7 +1002,7 @@ public class PurchaseLayout extends RelativeLayout
                     GameInstance.getSharedInstance().getHandler().sendEmptyMessage(
                             GameInstance.ZenteFenMessages.PURCHASE_JSCMD_DEL_PURCHASE.ordinal());
                 } else if (cmd.equals("consume_purchase")) {
-                    Log(6, "consume_purchase");
+                    Log(Log.ERROR, "consume_purchase");
                     String token = jsonObject.getString("token");
                     String itemId = jsonObject.getString("productId");
 
