@@ -359,8 +359,7 @@ public class GameInstance implements Handler.Callback
                                 // Entries are written under the files directory, not under html/.
                                 // The html folder checked above exists only if the archive's
                                 // entries start with it.
-                                File temdir = new File(htmlPathTo, e.getName());
-                                temdir.mkdirs();
+                                new File(htmlPathTo, e.getName()).mkdirs();
                                 continue;
                             }
                             
@@ -373,11 +372,10 @@ public class GameInstance implements Handler.Callback
                                 outstr.write(data,0,count);
                             }
                             File outfile = new File(htmlPathTo, e.getName());
-                            byte[] tem = outstr.toByteArray();
                             // A file entry whose parent directory entry has not been created yet
                             // fails here, and the IOException ends the whole extraction.
                             try (FileOutputStream fos = new FileOutputStream(outfile)) {
-                                fos.write(tem);
+                                fos.write(outstr.toByteArray());
                             }
                         }
                         in.closeEntry();

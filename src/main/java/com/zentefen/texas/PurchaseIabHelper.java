@@ -508,7 +508,7 @@ public class PurchaseIabHelper {
                 // Results are read by the same index as purchases, so both lists must be the same
                 // length and in the same order.
                 ZenteFenIabResult result = results.get(i);
-                ZenteFenPurchase purchase = (ZenteFenPurchase)purchases.get(i);
+                ZenteFenPurchase purchase = purchases.get(i);
 
                 if(result.isSuccess())
                 {

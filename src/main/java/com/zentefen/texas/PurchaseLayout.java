@@ -271,8 +271,7 @@ public class PurchaseLayout extends RelativeLayout
      */
     @Override
     public void queryProductDetail(String[] skuList) {
-        List<String> skuListList = Arrays.asList(skuList);
-        PurchaseIabHelper.getInstance(mContext).requestSku(skuListList);
+        PurchaseIabHelper.getInstance(mContext).requestSku(Arrays.asList(skuList));
     }
 
     @Override
@@ -399,7 +398,7 @@ public class PurchaseLayout extends RelativeLayout
                     }
 
                     AlertDialog addDialog = mAlertDialogBuilder.create();
-                    addDialog.setMessage((String) msg.obj);
+                    addDialog.setMessage(tmpStr);
                     addDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getContext().getString(android.R.string.ok), (Message) null);
                     addDialog.show();
 
@@ -532,7 +531,7 @@ public class PurchaseLayout extends RelativeLayout
                 } catch (java.lang.NumberFormatException e) {
                     DebugLog.sendDebugLog(GameInstance.getSharedInstance().getPackageName(),
                             GameInstance.getSharedInstance().getVersionName(),
-                            String.format("got numberformatexception in setmoney = %s", (String) msg.obj));
+                            String.format("got numberformatexception in setmoney = %s", msg.obj));
                 }
 
                 break;
