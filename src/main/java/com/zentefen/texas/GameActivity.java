@@ -180,8 +180,8 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback
         // "" when absent.
         String enc = "";
         try {
-            ApplicationInfo pi = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            String tempenc = Integer.toString(pi.metaData.getInt("CustomENC"));
+            ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+            String tempenc = Integer.toString(appInfo.metaData.getInt("CustomENC"));
             if (tempenc!=null && tempenc.compareTo("0")!=0){
                 enc = tempenc;
             }
@@ -195,7 +195,7 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback
         
         // The device report is fire-and-forget. Its response is ignored, and only DeviceInfo is
         // URL-encoded beforehand.
-        final String url2 = String.format("https://www.cardgame.example/main/pregetdevice.php?uuid=%s&uuid2=%s&bundleID=%s&client_ver=%s&os=Android&device=%s&enc=%s&androidID=%s&rand=%d&totalRam=%d&isGooglePlay=%d&installer=%s&isApk=%s&uuidType=%s",
+        final String deviceReportUrl = String.format("https://www.cardgame.example/main/pregetdevice.php?uuid=%s&uuid2=%s&bundleID=%s&client_ver=%s&os=Android&device=%s&enc=%s&androidID=%s&rand=%d&totalRam=%d&isGooglePlay=%d&installer=%s&isApk=%s&uuidType=%s",
                                           GameInstance.getSharedInstance().getDeviceUUID(),
                                           GSDeviceInfo.getAnotherUUID(),
                                           GameInstance.getSharedInstance().getPackageName(),
@@ -210,10 +210,10 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback
                                           isAPK,
                                           GSDeviceInfo.getUUIDType());
         
-        AsyncHttpClient client2 = new AsyncHttpClient();
+        AsyncHttpClient deviceReportClient = new AsyncHttpClient();
         // The loopj timeout is in milliseconds, so this is 8 seconds.
-        client2.setTimeout(8000);
-        client2.get(url2, new AsyncHttpResponseHandler() {});
+        deviceReportClient.setTimeout(8000);
+        deviceReportClient.get(deviceReportUrl, new AsyncHttpResponseHandler() {});
         
         // Send AD_ID from Google Play services to server
         final String encStr = enc;
@@ -240,7 +240,7 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback
                 // Any of the caught failures leaves adInfo null, and the request is still sent
                 // with an empty AD_ID.
                 String ad_id = (adInfo != null)?adInfo.getId():"";
-                final String url5 = String.format("https://www.cardgame.example/main/preget_adID.php?uuid=%s&uuid2=%s&bundleID=%s&client_ver=%s&os=Android&device=%s&enc=%s&androidID=%s&AD_ID=%s&rand=%d",
+                final String adIdReportUrl = String.format("https://www.cardgame.example/main/preget_adID.php?uuid=%s&uuid2=%s&bundleID=%s&client_ver=%s&os=Android&device=%s&enc=%s&androidID=%s&AD_ID=%s&rand=%d",
                                                      GameInstance.getSharedInstance().getDeviceUUID(),
                                                      GSDeviceInfo.getAnotherUUID(),
                                                      GameInstance.getSharedInstance().getPackageName(),
@@ -250,9 +250,9 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback
                                                      CodeUtility.getAndroidID(Cocos2dxActivity.getContext()),
                                                      ad_id,
                                                      GameRandom.getIntRandomZeroTo(10000));
-                AsyncHttpClient client5 = new AsyncHttpClient();
-                client5.setTimeout(8000);
-                client5.get(url5, new AsyncHttpResponseHandler() {});
+                AsyncHttpClient adIdReportClient = new AsyncHttpClient();
+                adIdReportClient.setTimeout(8000);
+                adIdReportClient.get(adIdReportUrl, new AsyncHttpResponseHandler() {});
             }}).start();
     }
     
@@ -370,10 +370,10 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback
     @Override
     public boolean handleMessage(Message msg)
     {
-        // Out-of-range ids map to ZENTEFEN_MESSAGES_NULL, so obj is never null and the switch
+        // Out-of-range ids map to ZENTEFEN_MESSAGES_NULL, so messageId is never null and the switch
         // cannot throw.
-        GameInstance.ZenteFenMessages obj = GameInstance.ZenteFenMessages.valueOf(msg.what);
-        switch (obj) {
+        GameInstance.ZenteFenMessages messageId = GameInstance.ZenteFenMessages.valueOf(msg.what);
+        switch (messageId) {
             case PURCHASE_PROGRESS_SHOW:
             case PURCHASE_GOOGLE_IAB_SETUP:
             case PURCHASE_GOOGLE_IAB_RESULT:

@@ -229,12 +229,12 @@ public class GameInstance implements Handler.Callback
             Base64Coder.setMapType(true);
             // Base64-encoded with the alternate map before encryption, the opposite order to
             // loading.
-            String purchaseDataDecode = Base64Coder.encodeString(purchaseData);
+            String purchaseDataEncode = Base64Coder.encodeString(purchaseData);
             String purchaseDataSP = null;
 
             try {
                 //encrypt
-                purchaseDataSP = GSAccount.encryptString(purchaseDataDecode);
+                purchaseDataSP = GSAccount.encryptString(purchaseDataEncode);
             } catch (Exception e) {
             }
             Base64Coder.setMapType(false);
@@ -330,7 +330,7 @@ public class GameInstance implements Handler.Callback
     public void extractHtmlPack() {
         // Extraction runs off the calling thread, so the html folder may not be ready right after
         // this returns.
-        Thread HtmlThread = new Thread(new Runnable() {
+        Thread htmlThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -387,7 +387,7 @@ public class GameInstance implements Handler.Callback
                 }
                 sp.edit().putString(GameInstance.SP_KEY_HTML, GameInstance.this.packageVersionName).commit();
             }},"HtmlThread");
-        HtmlThread.start();
+        htmlThread.start();
     }
 
 }

@@ -290,12 +290,12 @@ public class PurchaseLayout extends RelativeLayout
                                    String failUrl,
                                    String productId,
                                    String payload,
-                                   String NotifyUrl) {
+                                   String notifyUrl) {
             mSuccessUrl = successUrl;
             mFailUrl = failUrl;
             mProductId = productId;
             mPayload = payload;
-            mNotifyUrl = NotifyUrl;
+            mNotifyUrl = notifyUrl;
         }
     }
 
@@ -313,21 +313,21 @@ public class PurchaseLayout extends RelativeLayout
         mGoogleBillingFailCallback = "";
         int jsonType = -1;
         try {
-            JSONArray mortalArray = new JSONArray(params);
-            productId = mortalArray.getString(1);
-            payload = mortalArray.getString(2);
+            JSONArray paramArray = new JSONArray(params);
+            productId = paramArray.getString(1);
+            payload = paramArray.getString(2);
 
             jsonType = 1;
 
-            if (mortalArray.length() > 3) {
+            if (paramArray.length() > 3) {
 
-                mGoogleBillingSuccessCallback = mortalArray.getString(3);
+                mGoogleBillingSuccessCallback = paramArray.getString(3);
 
             }
 
-            if (mortalArray.length() > 4) {
+            if (paramArray.length() > 4) {
 
-                mGoogleBillingFailCallback = mortalArray.getString(4);
+                mGoogleBillingFailCallback = paramArray.getString(4);
 
             }
         } catch (JSONException e) {
@@ -337,11 +337,11 @@ public class PurchaseLayout extends RelativeLayout
         // not a JSON array, try a JSON object
         if (jsonType == 0) {
             try {
-                JSONObject mortalJson = new JSONObject(params);
-                productId = mortalJson.getString("productId");
-                payload = mortalJson.getString("payload");
-                mGoogleBillingSuccessCallback = mortalJson.getString("ret_url");
-                mGoogleBillingFailCallback = mortalJson.getString("fail_url");
+                JSONObject paramJson = new JSONObject(params);
+                productId = paramJson.getString("productId");
+                payload = paramJson.getString("payload");
+                mGoogleBillingSuccessCallback = paramJson.getString("ret_url");
+                mGoogleBillingFailCallback = paramJson.getString("fail_url");
             } catch (JSONException e) {
             }
         }
@@ -357,9 +357,9 @@ public class PurchaseLayout extends RelativeLayout
      */
     @SuppressWarnings("deprecation")
     public boolean handleMessage(Message msg) {
-        GameInstance.ZenteFenMessages Msg = GameInstance.ZenteFenMessages.valueOf(msg.what);
+        GameInstance.ZenteFenMessages messageId = GameInstance.ZenteFenMessages.valueOf(msg.what);
 
-        switch (Msg) {
+        switch (messageId) {
 
             // dismiss/show purchase progress dialog
             case PURCHASE_PROGRESS_SHOW:
@@ -380,7 +380,7 @@ public class PurchaseLayout extends RelativeLayout
                 if (msg.arg1 == 0) {
                     // Failure
 
-                    String tmpStr = (String) msg.obj;
+                    String failMessage = (String) msg.obj;
 
                     String httpURL = "";
                     if (mGoogleBillingFailCallback.length() > 0) {
@@ -388,27 +388,27 @@ public class PurchaseLayout extends RelativeLayout
                         httpURL = String.format(Locale.ENGLISH,
                                 "%ssuccess=0&msg=%s&rnd=%d",
                                 mGoogleBillingFailCallback,
-                                URLEncoder.encode(tmpStr),
+                                URLEncoder.encode(failMessage),
                                 GameRandom.getIntRandomZeroTo(50000));
 
-                        AsyncHttpClient Client = new AsyncHttpClient();
-                        Client.setTimeout(8000);
-                        Client.get(httpURL, new AsyncHttpResponseHandler() {
+                        AsyncHttpClient client = new AsyncHttpClient();
+                        client.setTimeout(8000);
+                        client.get(httpURL, new AsyncHttpResponseHandler() {
                         });
                     }
 
                     AlertDialog addDialog = mAlertDialogBuilder.create();
-                    addDialog.setMessage(tmpStr);
+                    addDialog.setMessage(failMessage);
                     addDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getContext().getString(android.R.string.ok), (Message) null);
                     addDialog.show();
 
                     if (mGoogleBillingFailCallback.length() > 0) {
 
-                        Log(Log.DEBUG, "Purchase Sending Fail URL:: mGoogleBillingSuccessCallback = " + mGoogleBillingFailCallback);
+                        Log(Log.DEBUG, "Purchase Sending Fail URL:: mGoogleBillingFailCallback = " + mGoogleBillingFailCallback);
 
-                        AsyncHttpClient Client = new AsyncHttpClient();
-                        Client.setTimeout(8000);
-                        Client.get(httpURL, new AsyncHttpResponseHandler() {
+                        AsyncHttpClient client = new AsyncHttpClient();
+                        client.setTimeout(8000);
+                        client.get(httpURL, new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(final String response) {
                                 GameInstance.getSharedInstance().runOnGLThread(new Runnable() {
@@ -441,9 +441,9 @@ public class PurchaseLayout extends RelativeLayout
                                         GameRandom.getIntRandomZeroTo(50000),
                                         googlePurchase.getToken());
 
-                        AsyncHttpClient Client = new AsyncHttpClient();
-                        Client.setTimeout(8000);
-                        Client.get(httpURL, new AsyncHttpResponseHandler() {
+                        AsyncHttpClient client = new AsyncHttpClient();
+                        client.setTimeout(8000);
+                        client.get(httpURL, new AsyncHttpResponseHandler() {
                         });
                     }
                 }
@@ -709,7 +709,7 @@ public class PurchaseLayout extends RelativeLayout
                     mWebViewPopupPadding / 2);
             String gSessionKey = GSAccount.getSessionKey();
             String gDownloadFromGoogle = GSDeviceInfo.getIsDownloadFromGooglePlay() ? "1" : "2";
-            String googleExePayment = String.format(Locale.ENGLISH,
+            String teachUrl = String.format(Locale.ENGLISH,
                     "%s?game=%d&PSKEY=%s&bundleID=%s&version=%s&deviceName=%s&rand=%d&machineid=%s&isApk=%s",
                     "http://help.example/app/bill_explanation/help_index.php",
                     GameActivity.GAME_VERSION2,
@@ -721,7 +721,7 @@ public class PurchaseLayout extends RelativeLayout
                     GameInstance.getSharedInstance().getDeviceUUID(),
                     gDownloadFromGoogle);
 
-            mTeachWebViewPopupLayout.setWebViewURL(googleExePayment,
+            mTeachWebViewPopupLayout.setWebViewURL(teachUrl,
                     new View.OnClickListener() {
 
                         @Override
@@ -1031,11 +1031,11 @@ public class PurchaseLayout extends RelativeLayout
                         }
 
                         if (sendBack.length() > 0) {
-                            final String finalReason = sendBack;
+                            final String finalSendBack = sendBack;
                             GSGameInstance.getSharedInstance().runOnGLThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    GSNativeMethod.sendSocketString("finish_bill [" + finalReason + "]");
+                                    GSNativeMethod.sendSocketString("finish_bill [" + finalSendBack + "]");
                                 }
                             });
                         }
@@ -1058,11 +1058,11 @@ public class PurchaseLayout extends RelativeLayout
                             productId);
 
                     // procee dialog show
-                    Message msgSHowProgress = lHandler.obtainMessage(
+                    Message msgShowProgress = lHandler.obtainMessage(
                             GameInstance.ZenteFenMessages.PURCHASE_PROGRESS_SHOW.ordinal(),
                             1,
                             0);
-                    lHandler.sendMessage(msgSHowProgress);
+                    lHandler.sendMessage(msgShowProgress);
                     lHandler.sendMessageDelayed(msgProductId, 500);
                 } else if (cmd.equals("auto_fill_fetsms")) {
                     // ignored
